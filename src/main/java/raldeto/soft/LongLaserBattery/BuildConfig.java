@@ -1,0 +1,5 @@
+package raldeto.soft.LongLaserBattery;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
