@@ -59,9 +59,9 @@ public class WidgetTest {
 		widgets = (ShadowWidgets) shadowOf(AppWidgetManager.getInstance(app));
 	}
 
-	private void battery(int level, int scale) {
+	private void battery(int level) {
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
 		battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
 		battery.putExtra(BatteryManager.EXTRA_VOLTAGE, 4120).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315);
 		battery.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
@@ -80,7 +80,7 @@ public class WidgetTest {
 	}
 
 	private void placeWidget(int level) {
-		battery(level, 100);
+		battery(level);
 		widgetId = widgets.createWidget(Widget.class, R.layout.widget);
 		runStartedServices();
 	}
@@ -97,7 +97,7 @@ public class WidgetTest {
 		assertEquals(R.drawable.red75, picture(view, R.id.result));
 		assertNotNull(((ImageView) view.findViewById(R.id.text)).getDrawable());
 
-		battery(5, 100);
+		battery(5);
 		runStartedServices();
 		assertEquals(R.drawable.red1, picture(widgets.getViewFor(widgetId), R.id.result));
 	}
