@@ -18,10 +18,9 @@ public class BonusInfo extends Activity {
 
 	  Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	  if(battery != null) {
-			int temperature = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 			((TextView) findViewById(R.id.status)).setText("Status: " + statusName(battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0)));
 			((TextView) findViewById(R.id.voltage)).setText("Voltage: " + battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) + " mV");
-			((TextView) findViewById(R.id.temperature)).setText("Temperature: " + temperature / 10 + "." + Math.abs(temperature % 10) + " \u00B0C");
+			((TextView) findViewById(R.id.temperature)).setText("Temperature: " + battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0 + " \u00B0C");
 			((TextView) findViewById(R.id.technology)).setText("Technology: " + battery.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
 	  }
 	}
