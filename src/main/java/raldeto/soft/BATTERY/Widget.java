@@ -318,7 +318,7 @@ public class Widget extends AppWidgetProvider {
 		        		}
 		        		
 		        		else if(i == states.length-1) {
-		        			if(level <= states[i]) {
+		        			if(level < states[i-1]) {
 		        				resName = themeName + Integer.toString(states[i]);
 		        				break;
 		        			}

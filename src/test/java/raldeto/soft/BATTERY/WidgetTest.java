@@ -10,9 +10,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -200,6 +202,21 @@ public class WidgetTest {
 			View view = update.buildUpdate(app, true).apply(app, null);
 			assertEquals(c[0] + "/" + c[1], c[2], picture(view, R.id.result));
 		}
+
+		Context lastStateZero = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				Resources res = super.getResources();
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public int[] getIntArray(int id) {
+						return new int[] {100, 50, 0};
+					}
+				};
+			}
+		};
+		pref.edit().putInt(Widget.KEY_LEVEL, 10).putInt(Widget.KEY_SCALE, 100).commit();
+		assertEquals(R.drawable.red0, picture(update.buildUpdate(lastStateZero, true).apply(app, null), R.id.result));
 	}
 
 	@Test
