@@ -20,7 +20,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 
 public class Widget extends AppWidgetProvider {
@@ -58,7 +57,6 @@ public class Widget extends AppWidgetProvider {
 		DEBUG_PREV = res.getBoolean(R.bool.DEBUG_PREV);
 		drawText = res.getBoolean(R.bool.drawText);
 		
-		new DisplayMetrics();
 		dpi = context.getResources().getDisplayMetrics().density;
 		pxWidth = (int) (dpWidth * dpi);
 		pxHeight = (int) (dpHeight * dpi);
