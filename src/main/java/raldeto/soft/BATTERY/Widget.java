@@ -153,12 +153,12 @@ public class Widget extends AppWidgetProvider {
 			
 			if(alignTextHoriz) {
 				int pxTextWidth = bounds.right - bounds.left;
-				pxTextOffsetX = (int)((pxWidth - pxTextWidth) / 2);
+				pxTextOffsetX = (pxWidth - pxTextWidth) / 2;
 			}
 			
 			if(alignTextVert) {
 				int pxTextHeight = bounds.bottom - bounds.top;
-				pxTextOffsetY = (int)((pxHeight - pxTextHeight) / 2);	
+				pxTextOffsetY = (pxHeight - pxTextHeight) / 2;	
 			}
 			
 		} else {
